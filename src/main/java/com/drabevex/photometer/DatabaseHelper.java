@@ -11,6 +11,9 @@ import android.util.Log;
 
 import com.drabevex.photometer.debug.EZDebug;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -522,7 +525,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	Log.e(LOG, selectQuery);
     	
     	Cursor c = getReadableDatabase().rawQuery(selectQuery, null);
-    	int global_max = -1; // keep track of the MAX sample name
+    	int global_max = 1; // keep track of the MAX sample name
     	
     	String curr_name = null;
     	if (c.moveToFirst()) {
@@ -545,7 +548,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     			}
     		} while (c.moveToNext());
     		// Names "Sample 1" and "Sample 4" give "Sample 5". If rows exist but none match the
-    		// pattern, global_max stays -1 and the name is "Sample -1".
+    		// pattern, global_max stays 1 and the name is "Sample 1".
     		name += "" + global_max;
     	} else {
             Log.d(LOG, "No entries found");
@@ -614,9 +617,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				else if (testKit.equalsIgnoreCase("Forage"))
 					return roundTwoDecimals(reading * 900 / 4.5) + "ppm Nitrate-N (Nitrate: Forage)";
 				else if (testKit.equalsIgnoreCase("Low Range Water"))
-					return roundTwoDecimals(reading / 5) + "ppm Nitrate-N (Nitrate: Low Range";
+					return roundTwoDecimals(reading / 5) + "ppm Nitrate-N (Nitrate: Low Range)";
 				else if (testKit.equalsIgnoreCase("High Soil"))
-					return roundTwoDecimals(reading * 20) + "ppm Nitrate-N (Nitrate: High Soil";
+					return roundTwoDecimals(reading * 20) + "ppm Nitrate-N (Nitrate: High Soil)";
 				else if (testKit.equalsIgnoreCase("Custom"))
 				{
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -682,13 +685,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	{
     		if (d < 0)
     			d = 0;
-    		// "@@" keeps two significant digits: 3.237 becomes 3.2, 26.737 becomes 27 and 0.01234
-    		// becomes 0.012. Values below zero are clamped to 0 first.
-    		DecimalFormat twoDForm = new DecimalFormat("@@",  new DecimalFormatSymbols(Locale.US));
-            // The US symbols keep '.' as the decimal separator, so Double.valueOf can parse the
-            // formatted text in every default locale. The result is a double again, so callers
-            // that concatenate it print Double.toString form, e.g. 27.0.
-            return Double.valueOf(twoDForm.format(d));
+    		// Two significant digits: 3.237 becomes 3.2, 26.737 becomes 27 and 0.01234 becomes
+    		// 0.012. Values below zero are clamped to 0 first. BigDecimal rounds the same way on
+    		// every Java, where a "@@" DecimalFormat pattern is only understood by Android's.
+            // The result is a double again, so callers that concatenate it print Double.toString
+            // form, e.g. 27.0.
+            return BigDecimal.valueOf(d).round(new MathContext(2, RoundingMode.HALF_EVEN)).doubleValue();
     	}
     	else
     	{
