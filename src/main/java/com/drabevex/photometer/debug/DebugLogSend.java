@@ -23,7 +23,7 @@ import java.io.InputStreamReader;
 
 /**
  * Shows a title-less screen that writes the filtered log to a file as soon as it is created; its
- * button only closes it.
+ * button sends that report and closes the screen.
  */
 public class DebugLogSend extends Activity implements View.OnClickListener {
 
@@ -64,6 +64,7 @@ public class DebugLogSend extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		EZDebug.d("Enter onClick");
 		
+		sendLogFile();
 		// we're done here
 		this.finish();
 		
