@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -116,6 +117,19 @@ public class PhotometerTest {
 		ui.getSampleReading(null);
 		await(toast("Failed to change banks, please try again."));
 		assertEquals(-1, ui.newSample.getReading(), 0);
+	}
+
+	@Test
+	public void aLinkThatCannotBeOpenedGivesItsToast() throws Exception {
+		StandInPhotometer.pair("Field Photometer");
+		choose("Field Photometer");
+		NewSampleUI ui = newSample("Nitrate", "Water");
+		ui.getSampleReading(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.pdCancelButton).performClick();
+		// The stand-in's socket, once closed, cannot be connected again.
+		ui.getSampleReading(null);
+		await(toast("Connection Failed"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
