@@ -134,6 +134,11 @@ public class BluetoothManager {
 
 	public void closeBTSockets() {
 		listening = false;
+		// Replies of the closed link that no handler has taken yet are dropped with it.
+		Handler currentHandler = handler;
+		if (currentHandler != null) {
+			currentHandler.removeCallbacksAndMessages(null);
+		}
 		BluetoothSocket current = socket;
 		socket = null;
 		outputStream = null;

@@ -124,9 +124,11 @@ public class PhotometerTest {
 		StandInPhotometer.pair("Field Photometer");
 		choose("Field Photometer");
 		NewSampleUI ui = newSample("Nitrate", "Water");
-		ui.getSampleReading(null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.pdCancelButton).performClick();
 		// The stand-in's socket, once closed, cannot be connected again.
+		BluetoothManager blueMan = app.getBluetoothManager();
+		blueMan.startUp(ui);
+		blueMan.Connect();
+		blueMan.closeBTSockets();
 		ui.getSampleReading(null);
 		await(toast("Connection Failed"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
