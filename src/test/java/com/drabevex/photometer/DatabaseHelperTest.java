@@ -1,6 +1,7 @@
 package com.drabevex.photometer;
 
 import static com.drabevex.photometer.DatabaseHelper.convertReading;
+import static com.drabevex.photometer.Fixtures.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -21,17 +22,7 @@ public class DatabaseHelperTest {
 
 	@Before
 	public void start() {
-		db = ((MyApplication) RuntimeEnvironment.getApplication()).getDatabase();
-	}
-
-	private SampleList list(String name, String type, String kit, int gps) throws Exception {
-		SampleList list = new SampleList();
-		list.setSampleListName(name);
-		list.setTestType(type);
-		list.setTestKit(kit);
-		list.setGpsEnabled(gps);
-		list.setId((int) db.createSampleList(list));
-		return list;
+		db = Fixtures.app().getDatabase();
 	}
 
 	private Sample sample(SampleList list, String name, double reading, double latitude, double longitude) throws Exception {

@@ -1,11 +1,12 @@
 package com.drabevex.photometer;
 
+import static com.drabevex.photometer.Fixtures.list;
+import static com.drabevex.photometer.Fixtures.newSample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -14,9 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,23 +25,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 
-	private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-	private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-
-	private NewSampleUI newSample(int gpsEnabled) throws Exception {
-		SampleList list = new SampleList();
-		list.setSampleListName("List");
-		list.setTestType("Nitrate");
-		list.setTestKit("Water");
-		list.setGpsEnabled(gpsEnabled);
-		int id = (int) app.getDatabase().createSampleList(list);
-		Intent intent = new Intent(app, NewSampleUI.class).putExtra("sampleListId", id);
-		return Robolectric.buildActivity(NewSampleUI.class, intent).setup().get();
-	}
+	private final LocationManager locationManager = (LocationManager) Fixtures.app().getSystemService(Context.LOCATION_SERVICE);
 
 	@Test
 	public void theFirstFixIsShownAndStored() throws Exception {
-		NewSampleUI ui = newSample(1);
+		NewSampleUI ui = newSample(list("List", "Nitrate", "Water", 1));
 		ui.findViewById(R.id.gpsLocButton).performClick();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(45.5);
@@ -60,7 +47,7 @@ public class LocationTest {
 
 	@Test
 	public void noFixInTimeGivesTheLastKnownLocationOrItsToast() throws Exception {
-		NewSampleUI ui = newSample(1);
+		NewSampleUI ui = newSample(list("List", "Nitrate", "Water", 1));
 		ui.findViewById(R.id.gpsLocButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MyLocation.TIMEOUT_MS - 1));
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
@@ -79,7 +66,7 @@ public class LocationTest {
 
 	@Test
 	public void aListWithoutGpsHidesTheLocation() throws Exception {
-		NewSampleUI ui = newSample(0);
+		NewSampleUI ui = newSample(list("List", "Nitrate", "Water", 0));
 		assertEquals(View.GONE, ui.findViewById(R.id.gpsLocButton).getVisibility());
 		assertEquals(View.GONE, ui.findViewById(R.id.gpsLocText).getVisibility());
 	}

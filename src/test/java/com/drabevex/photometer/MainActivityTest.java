@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.drabevex.photometer.Fixtures.list;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +42,7 @@ public class MainActivityTest {
 
 	@Before
 	public void start() {
-		db = ((MyApplication) RuntimeEnvironment.getApplication()).getDatabase();
+		db = Fixtures.app().getDatabase();
 	}
 
 	private MainActivity launch() {
@@ -68,16 +68,6 @@ public class MainActivityTest {
 		ExpandableListView lists = (ExpandableListView) main.findViewById(R.id.sampleListsView);
 		lists.performItemClick(null, position, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-	}
-
-	private SampleList list(String name, String type, String kit, int gps) throws Exception {
-		SampleList list = new SampleList();
-		list.setSampleListName(name);
-		list.setTestType(type);
-		list.setTestKit(kit);
-		list.setGpsEnabled(gps);
-		list.setId((int) db.createSampleList(list));
-		return list;
 	}
 
 	private Sample sample(SampleList list, String name, double reading) throws Exception {

@@ -1,12 +1,14 @@
 package com.drabevex.photometer;
 
+import static com.drabevex.photometer.Fixtures.list;
+import static com.drabevex.photometer.Fixtures.newSample;
+import static com.drabevex.photometer.Fixtures.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -30,7 +32,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class PhotometerTest {
 
-	private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+	private final MyApplication app = Fixtures.app();
 
 	/** Replies come on the reader thread: runs the main looper until the condition holds. */
 	private static void await(Callable<Boolean> condition) throws Exception {
@@ -50,25 +52,9 @@ public class PhotometerTest {
 		};
 	}
 
-	private NewSampleUI newSample(String type, String kit) throws Exception {
-		SampleList list = new SampleList();
-		list.setSampleListName(type + " list");
-		list.setTestType(type);
-		list.setTestKit(kit);
-		int id = (int) app.getDatabase().createSampleList(list);
-		Intent intent = new Intent(app, NewSampleUI.class).putExtra("sampleListId", id);
-		return Robolectric.buildActivity(NewSampleUI.class, intent).setup().get();
-	}
-
 	private static void choose(String photometer) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_selected_photometer", photometer).commit();
-	}
-
-	private static PreferenceFragment settings() {
-		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
 	}
 
 	private static void click(PreferenceFragment settings, String key) {
@@ -80,7 +66,7 @@ public class PhotometerTest {
 	public void aNitrateReadingIsShownAndStored() throws Exception {
 		StandInPhotometer.pair("Field Photometer").insert(500);
 		choose("Field Photometer");
-		final NewSampleUI ui = newSample("Nitrate", "Water");
+		final NewSampleUI ui = newSample(list("Nitrate list", "Nitrate", "Water", 0));
 		ui.getSampleReading(null);
 		await(new Callable<Boolean>() {
 			@Override
@@ -98,7 +84,7 @@ public class PhotometerTest {
 	public void aPhosphateReadingUsesBankOne() throws Exception {
 		StandInPhotometer.pair("Field Photometer").insert(250);
 		choose("Field Photometer");
-		final NewSampleUI ui = newSample("Phosphate", "Standard");
+		final NewSampleUI ui = newSample(list("Phosphate list", "Phosphate", "Standard", 0));
 		ui.getSampleReading(null);
 		await(new Callable<Boolean>() {
 			@Override
@@ -113,7 +99,7 @@ public class PhotometerTest {
 	public void aPhotometerWithoutThePhosphateBankRefusesIt() throws Exception {
 		StandInPhotometer.pair("Nitrate Only", 1);
 		choose("Nitrate Only");
-		NewSampleUI ui = newSample("Phosphate", "Standard");
+		NewSampleUI ui = newSample(list("Phosphate list", "Phosphate", "Standard", 0));
 		ui.getSampleReading(null);
 		await(toast("Failed to change banks, please try again."));
 		assertEquals(-1, ui.newSample.getReading(), 0);
@@ -123,7 +109,7 @@ public class PhotometerTest {
 	public void aLinkThatCannotBeOpenedGivesItsToast() throws Exception {
 		StandInPhotometer.pair("Field Photometer");
 		choose("Field Photometer");
-		NewSampleUI ui = newSample("Nitrate", "Water");
+		NewSampleUI ui = newSample(list("Nitrate list", "Nitrate", "Water", 0));
 		// The stand-in's socket, once closed, cannot be connected again.
 		BluetoothManager blueMan = app.getBluetoothManager();
 		blueMan.startUp(ui);

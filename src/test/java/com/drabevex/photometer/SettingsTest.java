@@ -1,5 +1,6 @@
 package com.drabevex.photometer;
 
+import static com.drabevex.photometer.Fixtures.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,13 +32,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-
-	private static PreferenceFragment settings() {
-		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-	}
+	private final MyApplication app = Fixtures.app();
 
 	private static Dialog click(PreferenceFragment settings, String key) {
 		Preference preference = settings.findPreference(key);
