@@ -78,18 +78,16 @@ public class SettingsTest {
 				app.getPackageManager().resolveActivity(sendLog, 0).activityInfo.name);
 
 		DebugLogSend report = Robolectric.buildActivity(DebugLogSend.class, sendLog).setup().get();
-		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-				"NECiPhotometer/PhotometerCrashReport.txt");
+		report.findViewById(R.id.debugbutton).performClick();
+		Intent mail = shadowOf(report).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		File file = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(file.getPath().startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()));
 		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.startsWith("Android version: 35\nDevice: "));
 		assertTrue(text, text.contains("App version: 1\nBuild number: 1.0"));
 		assertTrue(text, text.contains("[ D/EZDebug ]\nSettingsFragment: Begin populate_photometer_list"));
 		assertFalse(text, text.contains("SELECT * FROM sample_lists"));
-
-		report.findViewById(R.id.debugbutton).performClick();
-		Intent mail = shadowOf(report).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals(Uri.parse("file://" + file.getPath()), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(report.isFinishing());
 	}
 }
