@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -37,7 +38,7 @@ public class StandInPhotometer implements Runnable {
 
 	private StandInPhotometer(int banks, BluetoothSocket socket) {
 		blanks = new double[banks];
-		java.util.Arrays.fill(blanks, FULL_SCALE);
+		Arrays.fill(blanks, FULL_SCALE);
 		this.socket = shadowOf(socket);
 	}
 
