@@ -49,6 +49,8 @@ public class SettingsTest {
 	public void aCustomRangeIsSavedShownAgainAndUsed() throws Exception {
 		PreferenceFragment settings = settings();
 		Dialog dialog = click(settings, "pref_custom_range");
+		assertEquals("0.0", text(dialog, R.id.crpd_min_value_edit_text));
+		assertEquals("10.0", text(dialog, R.id.crpd_max_value_edit_text));
 		((ViewPager) dialog.findViewById(R.id.crpd_test_type_pager)).setCurrentItem(1, false);
 		((EditText) dialog.findViewById(R.id.crpd_min_value_edit_text)).setText("1");
 		((EditText) dialog.findViewById(R.id.crpd_max_value_edit_text)).setText("40");
@@ -56,12 +58,7 @@ public class SettingsTest {
 		assertFalse(dialog.isShowing());
 
 		dialog = click(settings, "pref_custom_range");
-		ViewPager pager = (ViewPager) dialog.findViewById(R.id.crpd_test_type_pager);
-		pager.setCurrentItem(1, false);
-		pager.beginFakeDrag();
-		pager.fakeDragBy(1);
-		pager.endFakeDrag();
-		shadowOf(Looper.getMainLooper()).idle();
+		((ViewPager) dialog.findViewById(R.id.crpd_test_type_pager)).setCurrentItem(1, false);
 		assertEquals("1.0", text(dialog, R.id.crpd_min_value_edit_text));
 		assertEquals("40.0", text(dialog, R.id.crpd_max_value_edit_text));
 		assertEquals("53.47ppm Phosphate", DatabaseHelper.convertReading(0.5, "Phosphate", "Custom"));
