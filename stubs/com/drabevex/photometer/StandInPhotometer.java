@@ -20,26 +20,30 @@ import java.util.UUID;
 /**
  * STAND-IN for the photometer device at the far end of the Bluetooth link; it is not part of the
  * app. Under Robolectric it pairs itself (Bluetooth on, one bonded device with its name), takes the
- * RFCOMM socket that the app connects to, and answers the app's protocol on a long-lived thread:
+ * RFCOMM socket that the app connects to, and answers the app's protocol on that link's thread:
  * "select N" ACKs banks 0 (nitrate) and 1 (phosphate) of a two-bank photometer and NACKs others;
  * "blank" stores the light level of the sample now inserted as the selected bank's blank, ACK;
  * "test" answers the transmittance of that sample, its light level divided by the bank's blank
  * (an unblanked bank compares with the lamp's FULL_SCALE level); anything else is NACKed.
+ * Like the device, it takes a new connection each time: once the app has connected, the next
+ * socket that the app asks for is a new one, served on a thread of its own with the same banks.
  */
-public class StandInPhotometer implements Runnable {
+public class StandInPhotometer {
 
 	/** The lamp's level with nothing in the light path, in detector counts. */
 	public static final double FULL_SCALE = 1000;
 
+	private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
 	private final double[] blanks;
-	private final ShadowBluetoothSocket socket;
+	private final BluetoothDevice device;
 	private volatile double sampleLevel = FULL_SCALE;
 	private int selectedBank = -1;
 
-	private StandInPhotometer(int banks, BluetoothSocket socket) {
+	private StandInPhotometer(int banks, BluetoothDevice device) {
 		blanks = new double[banks];
 		Arrays.fill(blanks, FULL_SCALE);
-		this.socket = shadowOf(socket);
+		this.device = device;
 	}
 
 	/** Pairs a two-bank photometer named {@code name} and starts answering. */
@@ -53,12 +57,22 @@ public class StandInPhotometer implements Runnable {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(device).setName(name);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-		StandInPhotometer photometer = new StandInPhotometer(banks,
-				device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-		Thread thread = new Thread(photometer, "StandInPhotometer");
+		StandInPhotometer photometer = new StandInPhotometer(banks, device);
+		photometer.serveNextConnection();
+		return photometer;
+	}
+
+	/** Serves the socket that the app gets next from the device, on a thread of its own. */
+	private void serveNextConnection() throws IOException {
+		final BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				serve(socket);
+			}
+		}, "StandInPhotometer");
 		thread.setDaemon(true);
 		thread.start();
-		return photometer;
 	}
 
 	/** Puts a sample in the light path: {@code level} is the light that passes it. */
@@ -66,9 +80,15 @@ public class StandInPhotometer implements Runnable {
 		sampleLevel = level;
 	}
 
-	@Override
-	public void run() {
+	private void serve(BluetoothSocket link) {
 		try {
+			while (!link.isConnected()) {
+				Thread.sleep(5);
+			}
+			// Robolectric hands out one shared socket: once the app has this one, the next is new.
+			ShadowBluetoothDevice.reset();
+			serveNextConnection();
+			ShadowBluetoothSocket socket = shadowOf(link);
 			BufferedReader commands = new BufferedReader(new InputStreamReader(socket.getOutputStreamSink(), "US-ASCII"));
 			OutputStream replies = socket.getInputStreamFeeder();
 			String command;
@@ -76,12 +96,12 @@ public class StandInPhotometer implements Runnable {
 				replies.write((answer(command.trim()) + "\n").getBytes("US-ASCII"));
 				replies.flush();
 			}
-		} catch (IOException e) {
-			// the app side of the pipe is gone: nothing left to answer
+		} catch (IOException | InterruptedException e) {
+			// the app side of the pipe is gone, or the wait was stopped: nothing left to answer
 		}
 	}
 
-	private String answer(String command) {
+	private synchronized String answer(String command) {
 		if (command.startsWith("select ")) {
 			try {
 				int bank = Integer.parseInt(command.substring(7).trim());

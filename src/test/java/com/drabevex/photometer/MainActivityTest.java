@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.drabevex.photometer.Fixtures.await;
+import static com.drabevex.photometer.Fixtures.choose;
 import static com.drabevex.photometer.Fixtures.list;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** The main screen's jobs, driven through the activities as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +173,35 @@ public class MainActivityTest {
 		Sample stored = db.getSample("Sample 1", pond.getId());
 		assertEquals(-1, stored.getReading(), 0);
 		assertEquals(2, ((ExpandableListView) main.findViewById(R.id.sampleListsView)).getExpandableListAdapter().getChildrenCount(0));
+	}
+
+	@Test
+	public void twoSamplesInARowEachGetAReading() throws Exception {
+		SampleList pond = list("Pond", "Nitrate", "Water", 0);
+		StandInPhotometer photometer = StandInPhotometer.pair("Field Photometer");
+		choose("Field Photometer");
+		launch();
+		double[] levels = {500, 250};
+		String[] shown = {"3.24ppm Nitrate-N (Nitrate: Water)", "7.39ppm Nitrate-N (Nitrate: Water)"};
+		for (int i = 0; i < 2; i++) {
+			photometer.insert(levels[i]);
+			tapRow(0, 0);
+			final NewSampleUI ui = follow(NewSampleUI.class);
+			TextView reading = (TextView) ui.findViewById(R.id.readingText);
+			ui.getSampleReading(null);
+			await(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return ui.newSample.getReading() != -1;
+				}
+			});
+			assertEquals(shown[i], reading.getText().toString());
+			// Save closes the link: the next reading opens a new one.
+			ui.findViewById(R.id.saveButton).performClick();
+			giveBack(ui);
+		}
+		assertEquals(0.5, db.getSample("Sample 1", pond.getId()).getReading(), 0);
+		assertEquals(0.25, db.getSample("Sample 2", pond.getId()).getReading(), 0);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.drabevex.photometer;
 
+import static com.drabevex.photometer.Fixtures.await;
+import static com.drabevex.photometer.Fixtures.choose;
 import static com.drabevex.photometer.Fixtures.list;
 import static com.drabevex.photometer.Fixtures.newSample;
 import static com.drabevex.photometer.Fixtures.settings;
@@ -9,11 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
+import android.bluetooth.BluetoothDevice;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,11 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /** Readings, blanking, calibrating and choosing the photometer, against the stand-in photometer. */
@@ -34,15 +35,6 @@ public class PhotometerTest {
 
 	private final MyApplication app = Fixtures.app();
 
-	/** Replies come on the reader thread: runs the main looper until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.call());
-	}
-
 	private static Callable<Boolean> toast(final String text) {
 		return new Callable<Boolean>() {
 			@Override
@@ -50,11 +42,6 @@ public class PhotometerTest {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		};
-	}
-
-	private static void choose(String photometer) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("pref_selected_photometer", photometer).commit();
 	}
 
 	private static void click(PreferenceFragment settings, String key) {
@@ -110,11 +97,9 @@ public class PhotometerTest {
 		StandInPhotometer.pair("Field Photometer");
 		choose("Field Photometer");
 		NewSampleUI ui = newSample(list("Nitrate list", "Nitrate", "Water", 0));
-		// The stand-in's socket, once closed, cannot be connected again.
-		BluetoothManager blueMan = app.getBluetoothManager();
-		blueMan.startUp(ui);
-		blueMan.Connect();
-		blueMan.closeBTSockets();
+		// The photometer is out of reach: the socket that the app gets next cannot be connected.
+		BluetoothDevice photometer = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+		photometer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
 		ui.getSampleReading(null);
 		await(toast("Connection Failed"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
