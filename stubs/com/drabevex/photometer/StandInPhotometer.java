@@ -33,7 +33,7 @@ public class StandInPhotometer {
 	/** The lamp's level with nothing in the light path, in detector counts. */
 	public static final double FULL_SCALE = 1000;
 
-	private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private final double[] blanks;
 	private final BluetoothDevice device;

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /** Readings, blanking, calibrating and choosing the photometer, against the stand-in photometer. */
@@ -99,7 +98,7 @@ public class PhotometerTest {
 		NewSampleUI ui = newSample(list("Nitrate list", "Nitrate", "Water", 0));
 		// The photometer is out of reach: the socket that the app gets next cannot be connected.
 		BluetoothDevice photometer = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
-		photometer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+		photometer.createRfcommSocketToServiceRecord(StandInPhotometer.SERIAL_PORT_UUID).close();
 		ui.getSampleReading(null);
 		await(toast("Connection Failed"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
