@@ -84,7 +84,7 @@ public class Sample implements Serializable {
 	public boolean validate(int gpsEnabled){
 		// An empty name or a reading equal to -1, the no-reading marker, makes the sample invalid,
 		// and so does the 181/91 no-location marker when the list has GPS on.
-		boolean valid = (!sample_name.equals(null) && !sample_name.equals("")) && (reading != -1) &&
+		boolean valid = (sample_name != null && !sample_name.equals("")) && (reading != -1) &&
 				((gpsEnabled == 0) ||(!((latitude == 181) || (longitude == 91))));
 		return valid;
 	}

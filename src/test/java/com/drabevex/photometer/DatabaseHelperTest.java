@@ -3,6 +3,7 @@ package com.drabevex.photometer;
 import static com.drabevex.photometer.DatabaseHelper.convertReading;
 import static com.drabevex.photometer.Fixtures.list;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
@@ -89,6 +90,11 @@ public class DatabaseHelperTest {
 		SampleList noGps = list("No GPS", "Nitrate", "Water", 0);
 		sample(noGps, "S1", 0.5, 181, 91);
 		assertEquals("sample_name, reading, time_stamp\nS1, 3.24ppm Nitrate-N (Nitrate: Water), t\n", db.generateCSV(noGps.getId()));
+	}
+
+	@Test
+	public void aSampleWithoutANameIsInvalid() {
+		assertFalse(new Sample(1).validate(0));
 	}
 
 	@Test
