@@ -178,16 +178,22 @@ public class SettingsFragment extends PreferenceFragment {
                 // nitrate or phosphate save nothing but still close the dialog.
                 int viewPagerCurrentItem = viewPager.getCurrentItem();
                 String selectedTestType = getResources().getStringArray(R.array.test_types)[viewPagerCurrentItem];
-                if (selectedTestType.equalsIgnoreCase("nitrate")) {
-                    // The fields must hold numeric text, because Double.parseDouble throws on
-                    // anything else. The result is narrowed to float for storage.
-                    editor.putFloat("nCustomMin", (float) Double.parseDouble(minValue.getText().toString()));
-                    editor.putFloat("nCustomMax", (float) Double.parseDouble(maxValue.getText().toString()));
-                    editor.apply();
-                } else if (selectedTestType.equalsIgnoreCase("phosphate")){
-                    editor.putFloat("pCustomMin", (float) Double.parseDouble(minValue.getText().toString()));
-                    editor.putFloat("pCustomMax", (float) Double.parseDouble(maxValue.getText().toString()));
-                    editor.apply();
+                try {
+                    if (selectedTestType.equalsIgnoreCase("nitrate")) {
+                        // The fields must hold numeric text: on anything else Double.parseDouble throws,
+                        // nothing is saved and the dialog stays open. The result is narrowed to float
+                        // for storage.
+                        editor.putFloat("nCustomMin", (float) Double.parseDouble(minValue.getText().toString()));
+                        editor.putFloat("nCustomMax", (float) Double.parseDouble(maxValue.getText().toString()));
+                        editor.apply();
+                    } else if (selectedTestType.equalsIgnoreCase("phosphate")){
+                        editor.putFloat("pCustomMin", (float) Double.parseDouble(minValue.getText().toString()));
+                        editor.putFloat("pCustomMax", (float) Double.parseDouble(maxValue.getText().toString()));
+                        editor.apply();
+                    }
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), "Enter a number for both the minimum and the maximum.", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 dialog.dismiss();
             }

@@ -3,6 +3,7 @@ package com.drabevex.photometer;
 import static com.drabevex.photometer.Fixtures.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,14 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.drabevex.photometer.debug.DebugLogSend;
+import com.drabevex.photometer.debug.EZDebug;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -61,8 +64,33 @@ public class SettingsTest {
 		((ViewPager) dialog.findViewById(R.id.crpd_test_type_pager)).setCurrentItem(1, false);
 		assertEquals("1.0", text(dialog, R.id.crpd_min_value_edit_text));
 		assertEquals("40.0", text(dialog, R.id.crpd_max_value_edit_text));
+		// A cleared field is not saved: the dialog stays open and says why.
+		((EditText) dialog.findViewById(R.id.crpd_max_value_edit_text)).setText("");
+		dialog.findViewById(R.id.crpd_ok_button).performClick();
+		assertTrue(dialog.isShowing());
+		assertEquals("Enter a number for both the minimum and the maximum.", ShadowToast.getTextOfLatestToast());
 		assertEquals("53.47ppm Phosphate", DatabaseHelper.convertReading(0.5, "Phosphate", "Custom"));
 		assertEquals("3.24ppm Nitrate-N", DatabaseHelper.convertReading(0.5, "Nitrate", "Custom"));
+	}
+
+	@Test
+	public void anErrorLoggedOffTheMainThreadAsksForABugReport() throws Exception {
+		final Throwable[] thrown = new Throwable[1];
+		Thread worker = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					EZDebug.e("worker failed");
+				} catch (Throwable t) {
+					thrown[0] = t;
+				}
+			}
+		});
+		worker.start();
+		worker.join();
+		assertNull(thrown[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("A non-fatal error has occurred. Please generate a bug report from the Settings menu", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

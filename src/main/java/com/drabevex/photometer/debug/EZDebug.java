@@ -1,6 +1,8 @@
 package com.drabevex.photometer.debug;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /**
@@ -158,9 +160,20 @@ public class EZDebug {
 		}
 	}
 
-	public static void t(String msg) {
+	public static void t(final String msg) {
 		if (c_local != null) {
-			Toast.makeText(c_local, msg, Toast.LENGTH_LONG).show();
+			final Context c = c_local;
+			Runnable show = new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(c, msg, Toast.LENGTH_LONG).show();
+				}
+			};
+			// A thread without a looper can't make a toast: the main thread shows it.
+			if (Looper.myLooper() != null)
+				show.run();
+			else
+				new Handler(Looper.getMainLooper()).post(show);
 			// Logs via d(), so the reported location is t() in EZDebug, not the original caller.
 			d("Posted toast to screen: " + msg);	
 		}
