@@ -200,8 +200,8 @@ public class CalibrateActivity extends Activity {
 		        {
 		        	String data = msg.getData().getString("key");
 		            if(data.equals("ACK")){ //on first pass, if ack, bank 0 is selected
-		            	// The ACK for "select 0" sets the flag, so the next reply that is neither
-		            	// ACK nor NACK is parsed as the test reading.
+		            	// The ACK for "select 0" sets the flag, so the next reply that is a number
+		            	// is parsed as the test reading.
 		            	flag = true;
 		            	String message = "test\n"; //then send a test command to the microcontroller
 		            	
@@ -210,7 +210,7 @@ public class CalibrateActivity extends Activity {
 		            }else if(data.equals("NACK")){
 		            	Toast.makeText(getApplicationContext(), "Failed to change banks, please try again.", Toast.LENGTH_LONG).show();
 		            	
-		            }else if(flag){
+		            }else if(flag && data.matches("-?\\d+(\\.\\d+)?(E-?\\d+)?")){ //only a number is a reading
 		            	// The reading is folded to at most 1 before taking the log, so the result
 		            	// is never negative. For example, a reading of 4 becomes 0.25, then
 		            	// -log10(0.25) = 0.602, and dividing by 5 gives 0.120. A reading of 0.5

@@ -318,7 +318,8 @@ public class NewSampleUI extends Activity {
 					else if(data.equals("NACK")){
 						Toast.makeText(getApplicationContext(), "Failed to change banks, please try again.", Toast.LENGTH_LONG).show();
 					}
-					else if(flag){
+					// Only a number is a reading: "Error" and other text fall to the branches below.
+					else if(flag && data.matches("-?\\d+(\\.\\d+)?(E-?\\d+)?")){
 						dialog.dismiss();
 						//Set reading text view
 						SampleList sampleList = db.getSampleList(sampleListId);

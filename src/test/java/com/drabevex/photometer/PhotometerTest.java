@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -43,9 +44,25 @@ public class PhotometerTest {
 		};
 	}
 
+	private static Callable<Boolean> showed(final String text) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.showedToast(text);
+			}
+		};
+	}
+
 	private static void click(PreferenceFragment settings, String key) {
 		Preference preference = settings.findPreference(key);
 		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+	}
+
+	/** The photometer's next link starts with {@code replies}, ahead of its own answers. */
+	private static void repliesFirst(String replies) throws Exception {
+		BluetoothDevice photometer = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+		BluetoothSocket link = photometer.createRfcommSocketToServiceRecord(StandInPhotometer.SERIAL_PORT_UUID);
+		shadowOf(link).getInputStreamFeeder().write(replies.getBytes("US-ASCII"));
 	}
 
 	@Test
@@ -102,6 +119,22 @@ public class PhotometerTest {
 		ui.getSampleReading(null);
 		await(toast("Connection Failed"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aReplyAfterTheAckThatIsNotANumberGivesItsToast() throws Exception {
+		StandInPhotometer.pair("Field Photometer");
+		choose("Field Photometer");
+		NewSampleUI ui = newSample(list("Nitrate list", "Nitrate", "Water", 0));
+		repliesFirst("ACK\n#!\n");
+		ui.getSampleReading(null);
+		await(showed("Error communicating, reboot photometer"));
+		ui.findViewById(R.id.cancelButton).performClick();
+
+		CalibrateActivity calibrate = Robolectric.buildActivity(CalibrateActivity.class).setup().get();
+		repliesFirst("ACK\nError\n");
+		calibrate.getCalibrationData(null);
+		await(showed("Connection Failed"));
 	}
 
 	@Test
