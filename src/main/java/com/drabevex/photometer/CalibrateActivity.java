@@ -92,7 +92,7 @@ public class CalibrateActivity extends Activity {
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.progress_dialog);
 		dialog.setTitle("Blanking Device...");
-		progressBar = (ProgressBar)dialog.findViewById(R.id.pdProgressBar);
+		ProgressBar progressBar = (ProgressBar)dialog.findViewById(R.id.pdProgressBar);
 		Button cancelButton = (Button)dialog.findViewById(R.id.pdCancelButton);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			 
