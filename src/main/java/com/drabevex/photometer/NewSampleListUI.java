@@ -228,7 +228,7 @@ public class NewSampleListUI extends Activity {
 		
 		/**Initialize the GPS checkbox**/
 		gpsEnabledBox = (CheckBox)findViewById(R.id.gpsCheckBox);
-		gpsEnabledBox.setChecked(true);
+		gpsEnabledBox.setChecked(newSampleList.getGpsEnabled() >= 1);
 		gpsEnabledBox.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

@@ -140,7 +140,8 @@ public class NewSampleUI extends Activity {
 				readingTextView.setText(DatabaseHelper.convertReading(newSample, db));
 			}
 			// Catches the 181/91 markers that new samples in GPS-enabled lists start with.
-			if ((newSample.getLatitude() > 180 )|| (newSample.getLongitude() > 90))
+			// No real latitude passes 90 and no real longitude 180.
+			if ((newSample.getLatitude() > 180 )|| (newSample.getLongitude() > 180))
 				gpsTextView.setText("No set GPS location");
 			else
 				gpsTextView.setText("("+newSample.getLatitude()+", "+newSample.getLongitude()+")");
@@ -151,6 +152,8 @@ public class NewSampleUI extends Activity {
 
 				@Override
 				public void onClick(View v) {
+					// A name typed into the still-focused field is checked and taken as focus leaves it.
+					nameEditView.clearFocus();
 					// Every exit path closes the Bluetooth sockets before finishing.
 					blueMan.closeBTSockets();
 					//Send back new sample
@@ -177,9 +180,9 @@ public class NewSampleUI extends Activity {
 			saveButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					// The name is read from the field here because it may still have focus, with
-					// the focus handler not yet run.
-					newSample.setSampleName(nameEditView.getText().toString());
+					// The field may still have focus, with the focus handler not yet run: clearing it
+					// checks the name and takes it.
+					nameEditView.clearFocus();
 					blueMan.closeBTSockets();
 					//Send back new sample
 					Intent i = new Intent();

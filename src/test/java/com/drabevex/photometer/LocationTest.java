@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,20 +31,26 @@ public class LocationTest {
 
 	@Test
 	public void theFirstFixIsShownAndStored() throws Exception {
-		NewSampleUI ui = newSample(list("List", "Nitrate", "Water", 1));
+		SampleList list = list("List", "Nitrate", "Water", 1);
+		NewSampleUI ui = newSample(list);
 		ui.findViewById(R.id.gpsLocButton).performClick();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(45.5);
-		fix.setLongitude(-122.25);
+		fix.setLongitude(122.25);
 		shadowOf(locationManager).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("(45.5, -122.25)", ((TextView) ui.findViewById(R.id.gpsLocText)).getText().toString());
+		assertEquals("(45.5, 122.25)", ((TextView) ui.findViewById(R.id.gpsLocText)).getText().toString());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		ui.findViewById(R.id.saveButton).performClick();
 		Sample saved = (Sample) shadowOf(ui).getResultIntent().getSerializableExtra("newSample");
 		assertEquals(45.5, saved.getLatitude(), 0);
-		assertEquals(-122.25, saved.getLongitude(), 0);
+		assertEquals(122.25, saved.getLongitude(), 0);
+
+		// Opened again to edit it, the sample shows its location.
+		Intent edit = new Intent(Fixtures.app(), NewSampleUI.class).putExtra("sampleListId", list.getId()).putExtra("sampleToEdit", saved);
+		ui = Robolectric.buildActivity(NewSampleUI.class, edit).setup().get();
+		assertEquals("(45.5, 122.25)", ((TextView) ui.findViewById(R.id.gpsLocText)).getText().toString());
 	}
 
 	@Test

@@ -132,16 +132,18 @@ public class MainActivityTest {
 
 	@Test
 	public void editASampleList() throws Exception {
-		list("Pond", "Nitrate", "Soil", 1);
+		list("Pond", "Nitrate", "Soil", 0);
 		launch();
 		tapRow(0, 1);
 		NewSampleListUI ui = follow(NewSampleListUI.class);
-		((CheckBox) ui.findViewById(R.id.gpsCheckBox)).performClick();
+		CheckBox gps = (CheckBox) ui.findViewById(R.id.gpsCheckBox);
+		assertFalse(gps.isChecked());
+		gps.performClick();
 		ui.findViewById(R.id.saveButton).performClick();
 		assertEquals(365, shadowOf(ui).getResultCode());
 		giveBack(ui);
 		SampleList pond = db.getSampleListByName("Pond");
-		assertEquals(0, pond.getGpsEnabled());
+		assertEquals(1, pond.getGpsEnabled());
 		assertEquals("Soil", pond.getTestKit());
 	}
 
@@ -167,7 +169,11 @@ public class MainActivityTest {
 		assertEquals("Name already exists in this list, please enter a different name.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Sample 1", name.getText().toString());
 
+		// Save while the field still has focus checks the name too.
+		name.requestFocus();
+		name.setText("Dup");
 		ui.findViewById(R.id.saveButton).performClick();
+		assertEquals("Name already exists in this list, please enter a different name.", ShadowToast.getTextOfLatestToast());
 		assertEquals(334, shadowOf(ui).getResultCode());
 		giveBack(ui);
 		Sample stored = db.getSample("Sample 1", pond.getId());
@@ -231,9 +237,13 @@ public class MainActivityTest {
 		ui = follow(NewSampleUI.class);
 		long before = System.currentTimeMillis() / 1000 * 1000;
 		ui.getDateTimeInfo(null);
+		EditText name = (EditText) ui.findViewById(R.id.sampleNameEditField);
+		name.requestFocus();
+		name.setText("Renamed");
 		ui.findViewById(R.id.saveButton).performClick();
 		giveBack(ui);
 		assertTrue(new java.util.Date(db.getSample(s1.getId()).getTimeStamp()).getTime() >= before);
+		assertEquals("Renamed", db.getSample(s1.getId()).getSampleName());
 	}
 
 	@Test
