@@ -29,6 +29,9 @@ import java.util.UUID;
  */
 public class BluetoothManager {
 
+	/** A reply that is a reading: a number, as the photometer answers "test". */
+	static final String READING = "-?\\d+(\\.\\d+)?(E-?\\d+)?";
+
 	private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private BluetoothDevice device;

@@ -210,7 +210,7 @@ public class CalibrateActivity extends Activity {
 		            }else if(data.equals("NACK")){
 		            	Toast.makeText(getApplicationContext(), "Failed to change banks, please try again.", Toast.LENGTH_LONG).show();
 		            	
-		            }else if(flag && data.matches("-?\\d+(\\.\\d+)?(E-?\\d+)?")){ //only a number is a reading
+		            }else if(flag && data.matches(BluetoothManager.READING)){ //only a number is a reading
 		            	// The reading is folded to at most 1 before taking the log, so the result
 		            	// is never negative. For example, a reading of 4 becomes 0.25, then
 		            	// -log10(0.25) = 0.602, and dividing by 5 gives 0.120. A reading of 0.5

@@ -322,7 +322,7 @@ public class NewSampleUI extends Activity {
 						Toast.makeText(getApplicationContext(), "Failed to change banks, please try again.", Toast.LENGTH_LONG).show();
 					}
 					// Only a number is a reading: "Error" and other text fall to the branches below.
-					else if(flag && data.matches("-?\\d+(\\.\\d+)?(E-?\\d+)?")){
+					else if(flag && data.matches(BluetoothManager.READING)){
 						dialog.dismiss();
 						//Set reading text view
 						SampleList sampleList = db.getSampleList(sampleListId);
