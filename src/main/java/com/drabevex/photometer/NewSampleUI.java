@@ -77,8 +77,8 @@ public class NewSampleUI extends Activity {
 		nameEditView = (EditText)findViewById(R.id.sampleNameEditField);
 		nameEditView.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 			@Override
-			public void onFocusChange(View view, boolean b){
-				if (!b){
+			public void onFocusChange(View view, boolean hasFocus){
+				if (!hasFocus){
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 					String newName = nameEditView.getText().toString();
