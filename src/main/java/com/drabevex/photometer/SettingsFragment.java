@@ -347,8 +347,8 @@ public class SettingsFragment extends PreferenceFragment {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Same key and placeholder text that populate_photometer_list writes. This value is only
         // logged.
-        String toastContent = sharedPreferences.getString("pref_selected_photometer", "No Photometer Paired");
-        EZDebug.d("Paired photometer is: " + toastContent);
+        String pairedName = sharedPreferences.getString("pref_selected_photometer", "No Photometer Paired");
+        EZDebug.d("Paired photometer is: " + pairedName);
 
         // If Bluetooth can't be started, no dialog is shown and nothing is sent.
         if( !blueMan.startUp( this.getActivity() ) ) {
