@@ -75,7 +75,7 @@ public class DebugLogSend extends Activity implements View.OnClickListener {
 		EZDebug.d("Enter sendLogFile");
 		String fullName = extractLogToFile();
 		if (fullName == null) {
-			EZDebug.e("fillName = null");
+			EZDebug.e("fullName = null");
 			return;
 		}
 		
@@ -117,8 +117,8 @@ public class DebugLogSend extends Activity implements View.OnClickListener {
 		
 		String subdir = "/NECiPhotometer/";
 		String basedir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + subdir;
-		String fillName = basedir + "PhotometerCrashReport.txt";
-		EZDebug.d("file path = (" + basedir + ", " + fillName + ")");
+		String fullName = basedir + "PhotometerCrashReport.txt";
+		EZDebug.d("file path = (" + basedir + ", " + fullName + ")");
 		File file = null;
 		FileWriter writer = null;
 		InputStreamReader reader = null;
@@ -132,7 +132,7 @@ public class DebugLogSend extends Activity implements View.OnClickListener {
 				EZDebug.d("Directory not created, probably already exists");
 			}
 			
-			file = new File(fillName);
+			file = new File(fullName);
 		} catch (Exception e) {
 			EZDebug.e("Unable to create file.");
 			e.printStackTrace();
@@ -212,6 +212,6 @@ public class DebugLogSend extends Activity implements View.OnClickListener {
 
 		EZDebug.d("Leaving extractLogToFile");
 		
-		return fillName;
+		return fullName;
 	}
 }
