@@ -140,7 +140,7 @@ public class DebugLogSend extends Activity implements View.OnClickListener {
 
 		try {
 			String CMD_LINE;
-			if (android.os.Build.VERSION.SDK_INT <= 15) {
+			if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				// -d dumps the buffer and exits, which ends the read loop; the filter keeps only
 				// the EZDebug tag, which must match the tag in EZDebug.
 				CMD_LINE = "logcat -d -v long EZDebug:v *:s";
