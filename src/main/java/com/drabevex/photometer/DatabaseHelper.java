@@ -634,9 +634,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} // end nitrate
 			else if (testType.equalsIgnoreCase(PHOSPHATE))
 			{
-				// This is true only for a reading of exactly 0, which converts to 0 ppm without
-				// taking a log.
-				if (reading == 0 && !(reading > 0))
+				// A reading of exactly 0 converts to 0 ppm without taking a log.
+				if (reading == 0)
 					reading = 0;
 				else
 				{
